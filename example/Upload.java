@@ -1,13 +1,10 @@
-// Uploads FILE to a resumable upload session URI; run as the README shows.
 import com.github.rholder.retry.RetryerBuilder;
 import com.github.rholder.retry.StopStrategies;
-import com.github.rholder.retry.WaitStrategies;
 import com.google.common.io.Files;
 import com.obmevan.google_uploader.ResumableUpload;
 import com.obmevan.oauth.clients.Client;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 public class Upload {
@@ -15,7 +12,6 @@ public class Upload {
         final ResumableUpload upload = new ResumableUpload(new Client(), args[1], "application/octet-stream",
                 Files.asByteSource(new File(args[0])), Logger.getLogger("Upload"), RetryerBuilder.newBuilder()
                         .retryIfException()
-                        .withWaitStrategy(WaitStrategies.fixedWait(1, TimeUnit.SECONDS))
                         .withStopStrategy(StopStrategies.stopAfterAttempt(5))
                         .build());
         upload.onProgress(progress -> System.out.println(progress.progress() + " (" + progress.numBytesUploaded() + " bytes)"));

@@ -1,5 +1,5 @@
 // Stand-in for the resumable upload session endpoint of Google's upload service: each path is a session.
-// java stubs/upload/UploadServer.java PORT [KEEP_AT_MOST_BYTES_OF_EACH_PUT [REQUEST_NUMBER_ANSWERED_503]]
+// java stubs/upload/UploadServer.java PORT [KEEP_AT_MOST_BYTES_OF_EACH_PUT [REQUEST_NUMBER_KEPT_BUT_ANSWERED_503]]
 package upload;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,9 +44,7 @@ public class UploadServer {
         final ByteArrayOutputStream held = _sessions.computeIfAbsent(exchange.getRequestURI().getPath(), path -> new ByteArrayOutputStream());
         final String contentRange = exchange.getRequestHeaders().getFirst("Content-Range");
         int status = 200;
-        if (++_requests == _failingRequest) {
-            status = 503;
-        } else if (contentRange != null) {
+        if (contentRange != null) {
             final String[] parts = contentRange.substring(6).split("[-/]");
             if (!parts[0].equals("*")) {
                 final int kept = Math.min(body.length, _keepAtMost);
@@ -59,6 +57,9 @@ public class UploadServer {
             if (status == 308 && held.size() > 0) {
                 exchange.getResponseHeaders().set("Range", "bytes=0-" + (held.size() - 1));
             }
+        }
+        if (++_requests == _failingRequest) {
+            status = 503;
         }
         System.out.println(exchange.getRequestMethod() + " " + contentRange + " -> " + status);
         exchange.sendResponseHeaders(status, status == 200 ? held.size() : -1);

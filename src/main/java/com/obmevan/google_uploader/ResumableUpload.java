@@ -156,7 +156,7 @@ public class ResumableUpload implements Callable<Response> {
             throw new RuntimeException(e);
         }
 
-        return parseTotalUploaded(result);
+        return result.code() == 200 || result.code() == 201 ? contentLength : parseTotalUploaded(result);
     }
 
     private String buildContentRangeHeader(long totalUploaded, int amountRead, long contentLength) {

@@ -22,8 +22,8 @@ import org.junit.Test;
 import upload.UploadServer;
 
 public class ResumableUploadTest {
-    // Two and a half chunks.
     private final byte[] _bytes = new byte[2_560_000];
+    private final List<ResumableUpload.Progress> _progress = new ArrayList<>();
     private UploadServer _server;
     private String _uri;
 
@@ -39,11 +39,13 @@ public class ResumableUploadTest {
     private ResumableUpload upload(int keepAtMost, int failingRequest) throws IOException {
         _server = new UploadServer(0, keepAtMost, failingRequest);
         _uri = "http://127.0.0.1:" + _server.port() + "/session";
-        return new ResumableUpload(new Client(), _uri, "application/octet-stream", ByteSource.wrap(_bytes),
+        final ResumableUpload upload = new ResumableUpload(new Client(), _uri, "application/octet-stream", ByteSource.wrap(_bytes),
                 Logger.getLogger("test"), RetryerBuilder.newBuilder()
                         .retryIfException()
                         .withStopStrategy(StopStrategies.stopAfterAttempt(2))
                         .build());
+        upload.onProgress(_progress::add);
+        return upload;
     }
 
     private byte[] held() throws IOException {
@@ -52,23 +54,25 @@ public class ResumableUploadTest {
 
     @Test(timeout = 30000)
     public void uploadsInChunksAndReportsProgress() throws Exception {
-        final ResumableUpload upload = upload(Integer.MAX_VALUE, 0);
-        final List<ResumableUpload.Progress> progress = new ArrayList<>();
-        upload.onProgress(progress::add);
-
-        assertEquals(201, upload.call().code());
+        assertEquals(201, upload(Integer.MAX_VALUE, 0).call().code());
         assertArrayEquals(_bytes, held());
-        assertEquals(3, progress.size());
-        assertEquals(1.0, progress.get(2).progress(), 0);
-        assertEquals(_bytes.length, progress.get(2).numBytesUploaded());
+        assertEquals(3, _progress.size());
+        assertEquals(1.0, _progress.get(2).progress(), 0);
+        assertEquals(_bytes.length, _progress.get(2).numBytesUploaded());
     }
 
     @Test(timeout = 30000)
     public void resumesFromTheOffsetTheServerHolds() throws Exception {
-        // Each 308 holds half a chunk less than was sent, so the upload seeks back; the second PUT
-        // fails with 503, so the upload asks the server through the Retryer.
+        // Half of each PUT is kept, so the upload seeks back; the second is answered 503.
         assertEquals(201, upload(512_000, 2).call().code());
         assertArrayEquals(_bytes, held());
+    }
+
+    @Test(timeout = 30000)
+    public void sendsNothingAgainWhenTheServerHoldsAllAfterAFailure() throws Exception {
+        // The last PUT is kept but answered 503; the status query answers 201.
+        upload(Integer.MAX_VALUE, 3).call();
+        assertEquals(3, _progress.size());
     }
 
     @Test
